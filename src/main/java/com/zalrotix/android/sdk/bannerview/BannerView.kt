@@ -22,8 +22,8 @@ import core.AdRequester
 import core.AdSession
 import core.Logger
 import core.RotationTimer
-import res.IdRes
-import res.LayoutRes
+import resources.IdRes
+import resources.LayoutRes
 import state.AppState
 
 @Keep
@@ -136,7 +136,7 @@ class BannerView : LinearLayout {
             if (bannerDataForState.isEmpty()) return@post
             bannerViewInternal?.loadDataWithBaseURL(
                 "https://www.banner-host.example",
-                bannerDataForState.replace("%PLACEMENT%", AdHelper.placementKey(placement).toString()),
+                bannerDataForState.replace("%PLACEMENT%", AdHelper.encodePlacement(placement).toString()),
                 "text/html",
                 "utf-8",
                 null
@@ -167,18 +167,18 @@ class BannerView : LinearLayout {
                 if (rotationTimer != null) stopBannerRotation()
 
                 if (canShowAd()) {
-                    val orientation = AdHelper.currentOrientation()
-                    val adData = AdRequester().requestAd(orientation, AdType.BANNER)
+                    val orientation = AdHelper.getOrientation()
+                    val adData = AdRequester().findConfig(orientation, AdType.BANNER)
                     // The raw HTML with its %PLACEMENT% token is kept so a restore can substitute
                     // the placement key again.
-                    bannerDataForState = adData?.html() ?: ""
+                    bannerDataForState = adData?.html ?: ""
 
                     if (adData != null) {
                         isBannerViewNotVisible = false
                         AppState.setAdShowing(true)
 
                         val adHtml = bannerDataForState.replace(
-                            "%PLACEMENT%", AdHelper.placementKey(placement).toString()
+                            "%PLACEMENT%", AdHelper.encodePlacement(placement).toString()
                         )
 
                         post {
@@ -192,13 +192,13 @@ class BannerView : LinearLayout {
 
                             // Banner height is in dp; for example, 50 dp at density 2.0 gives 100
                             // px.
-                            adHeightState = (adData.banner().height() * resources.displayMetrics.density).toInt()
+                            adHeightState = (adData.height * resources.displayMetrics.density).toInt()
                             val params = layoutParams
-                            params.height = (adData.banner().height() * resources.displayMetrics.density).toInt()
+                            params.height = (adData.height * resources.displayMetrics.density).toInt()
                             layoutParams = params
                             visibility = VISIBLE
                             // Rotation refreshes do not report onBannerShown again.
-                            if (!isTimerCall) bannerViewListener?.onBannerShown(adData.banner().height())
+                            if (!isTimerCall) bannerViewListener?.onBannerShown(adData.height)
 
                             // Measure and lay out the view at the banner's height
                             val displayMetrics = resources.displayMetrics
@@ -208,16 +208,16 @@ class BannerView : LinearLayout {
 
                             measure(
                                 MeasureSpec.makeMeasureSpec(predefinedScreenWidth, MeasureSpec.EXACTLY),
-                                MeasureSpec.makeMeasureSpec(dpToPx(adData.banner().height()), MeasureSpec.EXACTLY)
+                                MeasureSpec.makeMeasureSpec(dpToPx(adData.height.toFloat()), MeasureSpec.EXACTLY)
                             )
-                            layout(0, screenHeight - dpToPx(adData.banner().height()), predefinedScreenWidth, screenHeight)
+                            layout(0, screenHeight - dpToPx(adData.height.toFloat()), predefinedScreenWidth, screenHeight)
                             requestLayout()
 
                             measure(
                                 MeasureSpec.makeMeasureSpec(predefinedScreenWidth, MeasureSpec.EXACTLY),
-                                MeasureSpec.makeMeasureSpec(dpToPx(adData.banner().height()), MeasureSpec.EXACTLY)
+                                MeasureSpec.makeMeasureSpec(dpToPx(adData.height.toFloat()), MeasureSpec.EXACTLY)
                             )
-                            layout(0, 0, predefinedScreenWidth, dpToPx(adData.banner().height()))
+                            layout(0, 0, predefinedScreenWidth, dpToPx(adData.height.toFloat()))
                             requestLayout()
                         }
 
@@ -257,10 +257,9 @@ class BannerView : LinearLayout {
 
     @Keep
     fun canShowAd(): Boolean {
-        // The block check uses AppState.lastPlacement, not this view's placement.
-        if (AdHelper.isBlocked(AppState.lastPlacement)) return false
-        val orientation = AdHelper.currentOrientation()
-        return AdRequester().countAvailable(orientation, AdType.BANNER) > 0
+        if (AdHelper.isInvalid(AppState.appKey)) return false
+        val orientation = AdHelper.getOrientation()
+        return AdRequester().countAds(orientation, AdType.BANNER) > 0
     }
 
     /**
@@ -270,7 +269,7 @@ class BannerView : LinearLayout {
 
     @Keep
     fun hideAd() {
-        if (AdHelper.isBlocked(AppState.lastPlacement)) return
+        if (AdHelper.isInvalid(AppState.appKey)) return
         Logger.log(tag, "hideAd:CALLED")
         // The UI changes run on the main thread, so hideAd may be called from any thread; loading
         // about:blank clears the old content.
@@ -379,7 +378,7 @@ class BannerView : LinearLayout {
 
     @Keep
     fun showAd(placementId: String) {
-        if (AdHelper.isBlocked(AppState.lastPlacement)) return
+        if (AdHelper.isInvalid(AppState.appKey)) return
         if (AppState.isAdDisabled) return
         this.placement = placementId
         showAdInternal(isTimerCall = false)
@@ -412,7 +411,7 @@ class BannerView : LinearLayout {
 
     @Keep
     fun showAd() {
-        if (AdHelper.isBlocked(AppState.lastPlacement)) return
+        if (AdHelper.isInvalid(AppState.appKey)) return
         if (AppState.isAdDisabled) return
 
         // This clears any placement left from an earlier showAd(placementId) call.

@@ -33,7 +33,7 @@ class SingleBannerManager(private val activity: Activity, private val mListener:
         val bannerView = mBannerView
         // When no banner ad is available, the caller's listener gets onNoBanner instead.
         if(bannerView?.canShowAd() == true){
-            if (!bannerView.isShowing){
+            if (!bannerView.isShowing()){
                 bannerView.setEventListener(this)
                 bannerView.setInternalEventListener(this)
                 val rootView = activity.findViewById<ViewGroup>(android.R.id.content)

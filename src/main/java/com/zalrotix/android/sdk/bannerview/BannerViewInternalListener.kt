@@ -1,0 +1,5 @@
+package com.zalrotix.android.sdk.bannerview
+
+interface BannerViewInternalListener {
+    fun onBannerHidden()
+}

@@ -1,0 +1,12 @@
+package com.zalrotix.android.sdk.bannerview
+
+import androidx.annotation.Keep
+
+@Keep
+interface BannerViewListener {
+    /**
+     * Receives the banner's height in dp.
+     */
+    fun onBannerShown(width: Int)
+    fun onNoBanner()
+}

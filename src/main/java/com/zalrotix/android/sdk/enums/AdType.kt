@@ -1,0 +1,6 @@
+package com.zalrotix.android.sdk.enums
+
+enum class AdType {
+    INTERSTITIAL,
+    BANNER
+}

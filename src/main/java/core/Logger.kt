@@ -1,0 +1,9 @@
+package core
+
+import android.util.Log
+
+object Logger {
+    fun log(tag: String, message: String?) {
+        Log.d(tag, message.toString())
+    }
+}
