@@ -21,3 +21,9 @@ fun storeAds(vararg ads: AdConfig) {
 fun idleFor(millis: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
 
 fun loadedHtml(webView: WebView): String? = shadowOf(webView).lastLoadDataWithBaseURL?.data
+
+/** What the ad page does with parent.postMessage(message). */
+fun postMessage(webView: WebView, message: String) {
+    val parent = shadowOf(webView).getJavascriptInterface("parent")
+    parent.javaClass.getMethod("postMessage", String::class.java).apply { isAccessible = true }.invoke(parent, message)
+}

@@ -6,6 +6,7 @@ import android.content.res.Configuration.ORIENTATION_PORTRAIT
 import android.view.WindowManager
 import com.zalrotix.android.sdk.enums.AdType
 import com.zalrotix.android.sdk.loadedHtml
+import com.zalrotix.android.sdk.postMessage
 import com.zalrotix.android.sdk.storeAds
 import core.AdSession
 import models.AdConfig
@@ -44,11 +45,6 @@ class InterstitialTest {
         return Robolectric.buildActivity(InterstitialActivity::class.java, intent).setup().get()
     }
 
-    private fun postMessage(activity: InterstitialActivity, message: String) {
-        val parent = shadowOf(activity.webview).getJavascriptInterface("parent")
-        parent.javaClass.getMethod("postMessage", String::class.java).apply { isAccessible = true }.invoke(parent, message)
-    }
-
     @Test
     fun showAdOpensFullScreenActivityWithPlacementAndDropsSecondCall() {
         Interstitial.showAd(host, "level end")
@@ -68,11 +64,11 @@ class InterstitialTest {
         Interstitial.showAd(host, "level_end")
         val activity = openStarted()
 
-        postMessage(activity, "resize")
+        postMessage(activity.webview, "resize")
         activity.onBackPressed()
         assertFalse(activity.isFinishing)
 
-        postMessage(activity, "close")
+        postMessage(activity.webview, "close")
         shadowOf(activity.mainLooper).idle()
         assertTrue(activity.isFinishing)
         assertEquals(listOf("shown", "closed"), events)
