@@ -238,9 +238,12 @@ class BannerView : LinearLayout {
                 Logger.log(tag, "Ignored")
             }
         } catch (e: Exception) {
+            Logger.log(tag, e.toString())
             stopBannerRotation()
+            // A failed rotation keeps the banner that is showing and tries again later.
             if (!isTimerCall) Handler(Looper.getMainLooper()).post { bannerViewListener?.onNoBanner() }
-            isBannerViewNotVisible = true
+            else startBannerRotation()
+            isBannerViewNotVisible = !isTimerCall
         }
     }
 

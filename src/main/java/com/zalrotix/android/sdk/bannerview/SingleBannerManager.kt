@@ -17,8 +17,9 @@ import com.zalrotix.android.sdk.enums.Position
 @Keep
 class SingleBannerManager(private val activity: Activity, private val mListener: BannerViewListener) : BannerViewListener, BannerViewInternalListener {
     /**
-     * Kept in the companion, so every manager shares one banner view. It is created on first use
-     * with that manager's activity.
+     * Kept in the companion, so every manager of one activity shares one banner view. It is created
+     * with that activity and made again for a manager of another one, so a recreated screen never
+     * gets the view of its finished one, and that one is let go.
      */
     companion object {
         private var mBannerView: BannerView? = null
@@ -26,7 +27,7 @@ class SingleBannerManager(private val activity: Activity, private val mListener:
     }
 
     private fun createAdView(position: Position, placementId: String) {
-        if (mBannerView == null) {
+        if (mBannerView?.context !== activity) {
             mBannerView = BannerView(activity)
         }
 
@@ -42,7 +43,7 @@ class SingleBannerManager(private val activity: Activity, private val mListener:
                 // current parent first, because addView throws if the view still has one.
                 if (findChildView == null){
                     rootView.addView(bannerView, -1, getLayoutParams(position))
-                    bannerView.showAd()
+                    bannerView.showAd(placementId)
                 } else {
                     if (bannerView.parent != null) {
                         (bannerView.parent as ViewGroup).removeView(bannerView)

@@ -5,6 +5,7 @@ import core.AdHelper
 import core.AdRequester
 import core.Logger
 
+import android.app.Activity
 import android.content.Context
 import android.content.Intent
 
@@ -56,6 +57,8 @@ class Interstitial {
                     isInterstitialVisible = false
                     val intent = Intent(context, InterstitialActivity::class.java)
                     intent.putExtra("placement", placementId)
+                    // A context that is no activity may only start one in a task of its own.
+                    if (context !is Activity) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                     context.startActivity(intent)
                 }
             } else {
@@ -79,6 +82,7 @@ class Interstitial {
                     // An empty placement is passed, so the extra is always present for the
                     // activity.
                     intent.putExtra("placement", "")
+                    if (context !is Activity) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                     context.startActivity(intent)
                 }
             } else {

@@ -65,7 +65,7 @@ class InterstitialActivity : Activity() {
                 requestBody.add(adType)
                 if (adConfig != null) {
                     // The session is inactive while the ad is on screen. The close handler
-                    // reactivates it only when a listener is registered.
+                    // reactivates it.
                     AdSession.isActive = (false)
                     val activity = this
                     // The WebView is loaded on the main looper, as WebView calls must run there.
@@ -158,8 +158,8 @@ class InterstitialActivity : Activity() {
             private fun notifyInterstitialClosed() {
                 if (Interstitial.interstitialListener != null) {
                     Interstitial.interstitialListener?.onInterstitialClosed()
-                    AdSession.isActive = true
                 }
+                AdSession.isActive = true
 
             }
         }, "parent")

@@ -20,6 +20,7 @@ import models.AdConfig
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -178,7 +179,8 @@ class BannerViewTest {
 
     @Test
     fun managerPinsOneBannerTopOrBottomAndHideTakesItOff() {
-        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val screen = Robolectric.buildActivity(Activity::class.java).setup()
+        val activity = screen.get()
         val content = activity.findViewById<ViewGroup>(android.R.id.content)
         val manager = SingleBannerManager(activity, listener)
         assertTrue(manager.canShowAd())
@@ -188,7 +190,7 @@ class BannerViewTest {
         val banner = content.getChildAt(0) as BannerView
         assertEquals(Gravity.TOP, (banner.layoutParams as FrameLayout.LayoutParams).gravity)
         assertEquals(View.VISIBLE, banner.visibility)
-        assertEquals("<p>first </p>", loadedHtml(banner.webView()))
+        assertEquals("<p>first home</p>", loadedHtml(banner.webView()))
 
         manager.hideBanner()
         idleFor(0)
@@ -199,7 +201,13 @@ class BannerViewTest {
         assertEquals(banner, content.getChildAt(0))
         assertEquals(Gravity.BOTTOM, (banner.layoutParams as FrameLayout.LayoutParams).gravity)
         assertEquals(listOf("shown 50", "shown 50"), events)
-        manager.hideBanner()
+
+        // A recreated screen gets a banner of its own, so the destroyed activity is not kept.
+        val recreated = screen.recreate().get()
+        SingleBannerManager(recreated, listener).showBanner(Position.TOP, "home")
+        idleFor(0)
+        assertSame(recreated, recreated.findViewById<ViewGroup>(android.R.id.content).getChildAt(0).context)
+        SingleBannerManager(recreated, listener).hideBanner()
         idleFor(0)
     }
 

@@ -57,6 +57,12 @@ class InterstitialTest {
 
         Interstitial.showAd(host, "level end")
         assertNull(shadowOf(host).nextStartedActivity)
+
+        // An application context opens it too, as the next ad once this one closes.
+        postMessage(activity.webview, "close")
+        shadowOf(activity.mainLooper).idle()
+        Interstitial.showAd(host.application, "level end")
+        assertEquals("<a href='p=level+end'>ad</a>", loadedHtml(openStarted().webview))
     }
 
     @Test
@@ -75,7 +81,14 @@ class InterstitialTest {
         assertTrue(AdSession.isActive)
 
         Interstitial.showAd(host)
-        assertEquals("<a href='p='>ad</a>", loadedHtml(openStarted().webview))
+        val next = openStarted()
+        assertEquals("<a href='p='>ad</a>", loadedHtml(next.webview))
+
+        // The session is active again after a close, also with no listener registered.
+        Interstitial.setEventListener(null)
+        postMessage(next.webview, "close")
+        shadowOf(next.mainLooper).idle()
+        assertTrue(AdSession.isActive)
     }
 
     @Test
