@@ -16,14 +16,13 @@ import android.webkit.WebView
 import android.widget.LinearLayout
 import androidx.annotation.Keep
 import binding.ViewBinder
+import com.zalrotix.android.sdk.R
 import com.zalrotix.android.sdk.enums.AdType
 import core.AdHelper
 import core.AdRequester
 import core.AdSession
 import core.Logger
 import core.RotationTimer
-import resources.IdRes
-import resources.LayoutRes
 import state.AppState
 
 @Keep
@@ -109,11 +108,11 @@ class BannerView : LinearLayout {
      */
     init {
         ViewBinder().bind(this)
-        inflate(context, LayoutRes.bannerView, this)
+        inflate(context, R.layout.banner_view, this)
         visibility = View.GONE
 
         if (!isInEditMode) {
-            bannerViewInternal = findViewById(IdRes.bannerWebView)
+            bannerViewInternal = findViewById(R.id.bannerWebView)
             bannerViewInternal?.apply {
                 settings.javaScriptEnabled = true
                 isScrollContainer = false

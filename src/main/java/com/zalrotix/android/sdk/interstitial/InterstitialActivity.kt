@@ -1,7 +1,5 @@
 package com.zalrotix.android.sdk.interstitial
 
-import resources.IdRes
-import resources.LayoutRes
 import models.AdConfig
 import core.AdHelper
 import core.AdRequester
@@ -19,6 +17,7 @@ import android.webkit.JavascriptInterface
 import android.webkit.WebView
 import android.webkit.WebViewClient
 
+import com.zalrotix.android.sdk.R
 import com.zalrotix.android.sdk.enums.AdType
 
 class InterstitialActivity : Activity() {
@@ -118,9 +117,9 @@ class InterstitialActivity : Activity() {
 
         // 1024 is FLAG_FULLSCREEN, which hides the status bar.
         window.setFlags(1024, 1024)
-        setContentView(LayoutRes.interstitial)
+        setContentView(R.layout.interstitial)
         placement = this.intent.getStringExtra("placement")
-        webview = this.findViewById<View>(IdRes.webView) as WebView
+        webview = this.findViewById(R.id.webView)
         webViewClient = WebViewClient()
         webview.getSettings().javaScriptEnabled = true
         webview.isScrollContainer = (false)
