@@ -6,6 +6,7 @@ import core.AdRequester
 import core.Logger
 
 import android.app.Activity
+import android.view.Gravity
 import android.view.ViewGroup
 import android.widget.FrameLayout
 
@@ -62,14 +63,14 @@ class SingleBannerManager(private val activity: Activity, private val mListener:
     }
 
     private fun getLayoutParams(position: Position): FrameLayout.LayoutParams {
-        // Full width, height wrapping content. Gravity 80 is Gravity.BOTTOM and 48 is Gravity.TOP,
+        // Full width, height wrapping content,
         // so any position other than BOTTOM places the banner at the top.
-        val layoutParams = FrameLayout.LayoutParams(-1, -2)
+        val layoutParams = FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         return if (position == Position.BOTTOM) {
-            layoutParams.gravity = 80
+            layoutParams.gravity = Gravity.BOTTOM
             layoutParams
         } else {
-            layoutParams.gravity = 48
+            layoutParams.gravity = Gravity.TOP
             layoutParams
         }
     }

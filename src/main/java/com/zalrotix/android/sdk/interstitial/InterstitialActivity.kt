@@ -8,11 +8,14 @@ import core.Logger
 
 import android.app.Activity
 import android.content.pm.ActivityInfo
+import android.content.res.Configuration
+import android.graphics.Color
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 import android.view.MotionEvent
 import android.view.View
+import android.view.WindowManager
 import android.webkit.JavascriptInterface
 import android.webkit.WebView
 import android.webkit.WebViewClient
@@ -106,17 +109,17 @@ class InterstitialActivity : Activity() {
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        // Configuration orientation 2 is landscape and maps to 6, sensor landscape. Anything else
+        // Landscape maps to sensor landscape. Anything else
         // locks to sensor portrait.
         requestedOrientation =
-            if (this.resources.configuration.orientation == 2) 6 else ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT
+            if (this.resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE) ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE else ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT
         super.onCreate(savedInstanceState)
         if (actionBar != null) {
             actionBar!!.hide()
         }
 
-        // 1024 is FLAG_FULLSCREEN, which hides the status bar.
-        window.setFlags(1024, 1024)
+        // Full screen hides the status bar.
+        window.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN)
         setContentView(R.layout.interstitial)
         placement = this.intent.getStringExtra("placement")
         webview = this.findViewById(R.id.webView)
@@ -125,7 +128,7 @@ class InterstitialActivity : Activity() {
         webview.isScrollContainer = (false)
         webview.getSettings().domStorageEnabled = true
         // Opaque black (0xFF000000) behind the ad content.
-        webview.setBackgroundColor(-16777216)
+        webview.setBackgroundColor(Color.BLACK)
         webview.getSettings().javaScriptCanOpenWindowsAutomatically = true
         // Page script reaches this object under the name "parent". Only the "close" command is
         // acted on; other strings are ignored.
@@ -218,9 +221,9 @@ class InterstitialActivity : Activity() {
 
         // Consumes move events so the ad content cannot be scrolled
         fun isMoveEvent(view: View?, event: MotionEvent): Boolean {
-            // 2 is MotionEvent.ACTION_MOVE. All other actions return false, so taps still reach
+            // All other actions return false, so taps still reach
             // the page.
-            return event.action == 2
+            return event.action == MotionEvent.ACTION_MOVE
         }
     }
 }
