@@ -39,7 +39,7 @@ class ExampleActivity : Activity(), BannerViewListener, InterstitialListener {
         Interstitial.showAd(this, "level_end")
     }
 
-    override fun onBannerShown(width: Int) = println("onBannerShown($width)")
+    override fun onBannerShown(height: Int) = println("onBannerShown($height)")
     override fun onNoBanner() = println("onNoBanner")
     override fun onNoInterstitial() = println("onNoInterstitial")
     override fun onInterstitialShown() = println("onInterstitialShown")

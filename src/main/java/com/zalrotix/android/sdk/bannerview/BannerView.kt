@@ -54,8 +54,8 @@ class BannerView : LinearLayout {
         }
 
         fun getVisibilityState() = visibilityState
-        fun setVisibilityState(stringExtra: String?) {
-            visibilityState = stringExtra
+        fun setVisibilityState(visibilityState: String?) {
+            this.visibilityState = visibilityState
         }
 
         fun getBannerData() = bannerData
@@ -93,7 +93,7 @@ class BannerView : LinearLayout {
     private var bannerViewListener: BannerViewListener? = null
     private var bannerViewInternalListener: BannerViewInternalListener? = null
     private var isBannerViewNotVisible = true
-    private var bannerViewInternal: WebView? = null
+    private var bannerWebView: WebView? = null
     private var bannerDataForState = ""
     private var remainingTimeFromState = -11L
     private var rotationTimer: RotationTimer? = null
@@ -112,8 +112,8 @@ class BannerView : LinearLayout {
         visibility = View.GONE
 
         if (!isInEditMode) {
-            bannerViewInternal = findViewById(R.id.bannerWebView)
-            bannerViewInternal?.apply {
+            bannerWebView = findViewById(R.id.bannerWebView)
+            bannerWebView?.apply {
                 settings.javaScriptEnabled = true
                 isScrollContainer = false
                 settings.domStorageEnabled = true
@@ -133,7 +133,7 @@ class BannerView : LinearLayout {
             // Empty data means no banner was loaded before the state change, so nothing is
             // reloaded and no timer starts.
             if (bannerDataForState.isEmpty()) return@post
-            bannerViewInternal?.loadDataWithBaseURL(
+            bannerWebView?.loadDataWithBaseURL(
                 "https://www.banner-host.example",
                 bannerDataForState.replace("%PLACEMENT%", AdHelper.encodePlacement(placement).toString()),
                 "text/html",
@@ -181,7 +181,7 @@ class BannerView : LinearLayout {
                         )
 
                         post {
-                            bannerViewInternal?.loadDataWithBaseURL(
+                            bannerWebView?.loadDataWithBaseURL(
                                 "https://www.banner-host.example",
                                 adHtml,
                                 "text/html",
@@ -278,7 +278,7 @@ class BannerView : LinearLayout {
         Handler(Looper.getMainLooper()).post {
             bannerViewInternalListener?.onBannerHidden()
             visibility = GONE
-            bannerViewInternal?.loadUrl("about:blank")
+            bannerWebView?.loadUrl("about:blank")
             isBannerViewNotVisible = true
             AppState.setAdShowing(false)
             stopBannerRotation()

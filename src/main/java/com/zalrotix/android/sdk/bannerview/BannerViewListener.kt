@@ -7,6 +7,6 @@ interface BannerViewListener {
     /**
      * Receives the banner's height in dp.
      */
-    fun onBannerShown(width: Int)
+    fun onBannerShown(height: Int)
     fun onNoBanner()
 }

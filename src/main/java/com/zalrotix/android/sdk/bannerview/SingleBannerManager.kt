@@ -113,8 +113,8 @@ class SingleBannerManager(private val activity: Activity, private val mListener:
         removeAdView()
     }
 
-    override fun onBannerShown(width: Int) {
-        mListener.onBannerShown(width)
+    override fun onBannerShown(height: Int) {
+        mListener.onBannerShown(height)
     }
 
     override fun onNoBanner() {

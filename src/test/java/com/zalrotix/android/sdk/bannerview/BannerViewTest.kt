@@ -39,7 +39,7 @@ class BannerViewTest {
     private val second = AdConfig(AdType.BANNER, ORIENTATION_PORTRAIT, "<p>second %PLACEMENT%</p>", 50)
     private val events = mutableListOf<String>()
     private val listener = object : BannerViewListener {
-        override fun onBannerShown(width: Int) { events += "shown $width" }
+        override fun onBannerShown(height: Int) { events += "shown $height" }
         override fun onNoBanner() { events += "none" }
     }
 
