@@ -63,9 +63,7 @@ class Interstitial {
                 }
             } else {
                 Logger.log(TAG, "Ignored")
-                if (interstitialListener != null) {
-                    interstitialListener?.onNoInterstitial()
-                }
+                interstitialListener?.onNoInterstitial()
             }
         }
         @Keep
@@ -87,9 +85,7 @@ class Interstitial {
                 }
             } else {
                 Logger.log(TAG, "Ignored")
-                if (interstitialListener != null) {
-                    interstitialListener?.onNoInterstitial()
-                }
+                interstitialListener?.onNoInterstitial()
             }
         }
     }

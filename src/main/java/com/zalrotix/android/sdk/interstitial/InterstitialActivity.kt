@@ -62,13 +62,10 @@ class InterstitialActivity : Activity() {
                         AdHelper.encodePlacement(placement).toString()
                     )
                 )
-                val requestBody: MutableList<Any> = ArrayList<Any>()
-                requestBody.add(orientation)
-                requestBody.add(adType)
                 if (adConfig != null) {
                     // The session is inactive while the ad is on screen. The close handler
                     // reactivates it.
-                    AdSession.isActive = (false)
+                    AdSession.isActive = false
                     val activity = this
                     // The WebView is loaded on the main looper, as WebView calls must run there.
                     Handler(Looper.getMainLooper()).post {
@@ -83,20 +80,20 @@ class InterstitialActivity : Activity() {
                     // Every failure path does the same three things: reports onNoInterstitial,
                     // re-allows launches, and finishes.
                     Handler(Looper.getMainLooper()).post { this.notifyNoAdAvailable() }
-                    Interstitial.isInterstitialVisible = (true)
+                    Interstitial.isInterstitialVisible = true
                     this.finish()
                     return
                 }
             } else {
                 Handler(Looper.getMainLooper()).post { this.notifyNoAdNotShowable() }
-                Interstitial.isInterstitialVisible = (true)
+                Interstitial.isInterstitialVisible = true
                 this.finish()
             }
         } catch (e: Exception) {
             // Any exception while choosing the config ends the activity the same way as having no
             // ad.
             Handler(Looper.getMainLooper()).post { this.notifyNoAdOnError() }
-            Interstitial.isInterstitialVisible = (true)
+            Interstitial.isInterstitialVisible = true
             this.finish()
         }
 
@@ -125,7 +122,7 @@ class InterstitialActivity : Activity() {
         webview = this.findViewById(R.id.webView)
         webViewClient = WebViewClient()
         webview.getSettings().javaScriptEnabled = true
-        webview.isScrollContainer = (false)
+        webview.isScrollContainer = false
         webview.getSettings().domStorageEnabled = true
         // Opaque black (0xFF000000) behind the ad content.
         webview.setBackgroundColor(Color.BLACK)
@@ -147,7 +144,7 @@ class InterstitialActivity : Activity() {
                         handler.postDelayed({ this.resumeActivity(activity) }, 1000L)
                     }
 
-                    Interstitial.isInterstitialVisible = (true)
+                    Interstitial.isInterstitialVisible = true
                     finish()
                 }
 
@@ -158,9 +155,7 @@ class InterstitialActivity : Activity() {
             }
 
             private fun notifyInterstitialClosed() {
-                if (Interstitial.interstitialListener != null) {
-                    Interstitial.interstitialListener?.onInterstitialClosed()
-                }
+                Interstitial.interstitialListener?.onInterstitialClosed()
                 AdSession.isActive = true
 
             }
@@ -183,27 +178,19 @@ class InterstitialActivity : Activity() {
                 AdHelper.encodePlacement(placement).toString()
             ), "text/html", "utf-8", null
         )
-        if (Interstitial.interstitialListener != null) {
-            Interstitial.interstitialListener?.onInterstitialShown()
-        }
+        Interstitial.interstitialListener?.onInterstitialShown()
     }
 
     private fun notifyNoAdAvailable() {
-        if (Interstitial.interstitialListener != null) {
-            Interstitial.interstitialListener?.onNoInterstitial()
-        }
+        Interstitial.interstitialListener?.onNoInterstitial()
     }
 
     private fun notifyNoAdNotShowable() {
-        if (Interstitial.interstitialListener != null) {
-            Interstitial.interstitialListener?.onNoInterstitial()
-        }
+        Interstitial.interstitialListener?.onNoInterstitial()
     }
 
     private fun notifyNoAdOnError() {
-        if (Interstitial.interstitialListener != null) {
-            Interstitial.interstitialListener?.onNoInterstitial()
-        }
+        Interstitial.interstitialListener?.onNoInterstitial()
     }
 
     /**
