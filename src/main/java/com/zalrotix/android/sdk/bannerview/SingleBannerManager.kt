@@ -63,7 +63,7 @@ class SingleBannerManager(private val activity: Activity, private val mListener:
     }
 
     private fun getLayoutParams(position: Position): FrameLayout.LayoutParams {
-        // Full width, height wrapping content,
+        // Full width, height wrapping content. Only BOTTOM gets bottom gravity,
         // so any position other than BOTTOM places the banner at the top.
         val layoutParams = FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         return if (position == Position.BOTTOM) {
